@@ -1,0 +1,97 @@
+package ru.selrovan.smpp;
+
+import com.mimedex.smpp.ServerPDUEventListener;
+import com.mimedex.smpp.pdu.SubmitSM;
+
+import java.util.Properties;
+
+import org.apache.log4j.Category;
+
+public class MegafonKavkazConnectorImpl extends ConnectorImpl {
+    /**
+     * Logs under the BercutConnectorImpl category, so output appears there, not under this class.
+     */
+    private static Category logger =
+            Category.getInstance(ru.selrovan.smpp.BercutConnectorImpl.class);
+
+    private String shortcutRegexp = null;
+
+    public MegafonKavkazConnectorImpl() {
+    }
+
+    /**
+     * Hands the configured shortcut pattern to each new listener; null means no text counts as a
+     * shortcut.
+     */
+    protected ServerPDUEventListener createPDUListener() {
+        MegafonKavkazPDUListenerImpl PDUListener = new MegafonKavkazPDUListenerImpl(this);
+        PDUListener.setShortcutRegexp(shortcutRegexp);
+        return PDUListener;
+    }
+
+    public void init(Properties config, String prefix) throws SMPPException {
+        super.init(config, prefix);
+        // Key is prefix + ".shortcut.regexp"; when absent the field keeps its previous value.
+        if (config.containsKey(prefix + ".shortcut.regexp"))
+            shortcutRegexp = config.getProperty(prefix + ".shortcut.regexp");
+    }
+
+    // override this for special providers' conditions
+    protected SubmitSM prepareSubmitSm(Message msg) throws SMPPException {
+
+        if (logger.isDebugEnabled())
+            logger.debug("MegafonKavkaz SUMBIT_SM source #"+(msg.hasAddressPrefix() ? msg.getAddressPrefix() : "")+msg.getSourceAddress()+
+                    ", dest #"+msg.getDestinationAddress()+
+                    ", con="+msg.getConnectionName()+":"+msg.getConnectionId()+
+                    ", sn="+msg.getSequenceNumber()+
+                    ", USSD #"+msg.getUssdServiceOp()+
+                    ", DCS="+msg.getEncodingString()+"("+msg.getEncoding()+")"+
+                    ", umr #"+msg.getUserMessageReference()
+            );
+
+        // Set its_session_info flag by pointer operation
+        if (msg.hasUssdServiceOp()) {
+            // Ops 17 and 3 map to its_session_info -1 and op 2 to 0; the ussd op itself is cleared
+            // to -1 for all three. Any other op is only logged and left as is.
+            if (msg.getUssdServiceOp() == 17 || msg.getUssdServiceOp() == 3
+            ) {
+                msg.setUssdServiceOp(-1);
+                msg.setItsSessionInfo(-1);
+            }
+            else if (msg.getUssdServiceOp() == 2) {
+                msg.setUssdServiceOp(-1);
+                msg.setItsSessionInfo(0);
+            }
+            else
+                logger.error("Unexpected ussd_service_op value: " + msg.getUssdServiceOp());
+
+            if (logger.isDebugEnabled())
+                logger.debug("Sending itsSessionInfo value=" + (!msg.hasItsSessionInfo() ? "n/a" : Integer.toString(msg.getItsSessionInfo())));
+        }
+
+        // Convert text to Cp1251
+        if (msg.getMessage() != null && (msg.getEncoding() == 0 || msg.getEncoding() == 3)) {
+            // Only DCS 0 and 3 are recoded; the base class receives encoding 0 afterward.
+            try {
+                if (msg.hasUDH()) {
+                    byte[] newMsgTextData = msg.getMessageString().getBytes("Cp1251");
+                    // Output is the original UDH bytes followed by Cp1251 text, e.g. 6 UDH + 10
+                    // text = 16 bytes.
+                    byte[] newMsgData = new byte[msg.getUdh().length + newMsgTextData.length];
+                    System.arraycopy(msg.getUdh(), 0, newMsgData, 0, msg.getUdh().length);
+                    System.arraycopy(newMsgTextData, 0, newMsgData, msg.getUdh().length, newMsgTextData.length);
+                    msg.setMessage(newMsgData, 0);
+                }
+                else
+                    msg.setMessage(msg.getMessageString().getBytes("Cp1251"), 0);
+            }
+            catch (Exception e) {
+                // On failure the message is left unchanged and still submitted.
+                logger.error("Could not recode message text into Cp1251 (for MegafonKavkaz): " + msg.getMessageString(), e);
+            }
+        }
+
+        return super.prepareSubmitSm(msg);
+    }
+
+}
