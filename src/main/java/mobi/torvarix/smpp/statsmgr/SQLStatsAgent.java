@@ -55,9 +55,9 @@ public abstract class SQLStatsAgent extends StatsAgent {
     }
   }
   protected void initSQLResources() throws SQLException {
-    // commit and rollback are called later, so the connection is expected to be in manual-commit
-    // mode.
+    // commit and rollback are called per file, so the connection is put in manual-commit mode.
     con=DriverManager.getConnection(jdbcSource,jdbcUser,jdbcPass);
+    con.setAutoCommit(false);
     stmt=prepareStatement(con);
   }
   protected void closeSQLResources() {
