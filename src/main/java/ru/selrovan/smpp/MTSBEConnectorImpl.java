@@ -1,7 +1,7 @@
 package ru.selrovan.smpp;
 
 import com.mimedex.smpp.pdu.DataSM;
-import com.mimedex.smpp.pdu.SubmitSM;
+import org.smpp.pdu.SubmitSM;
 
 import org.apache.log4j.Category;
 

@@ -1,7 +1,7 @@
 package ru.selrovan.smpp;
 
-import com.mimedex.smpp.ServerPDUEventListener;
-import com.mimedex.smpp.pdu.SubmitSM;
+import org.smpp.ServerPDUEventListener;
+import org.smpp.pdu.SubmitSM;
 
 import java.util.Properties;
 

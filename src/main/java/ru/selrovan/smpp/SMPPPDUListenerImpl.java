@@ -1,18 +1,18 @@
 package ru.selrovan.smpp;
 
-import com.mimedex.smpp.Data;
-import com.mimedex.smpp.ServerPDUEvent;
-import com.mimedex.smpp.ServerPDUEventListener;
+import org.smpp.Data;
+import org.smpp.ServerPDUEvent;
+import org.smpp.ServerPDUEventListener;
 import com.mimedex.smpp.pdu.AlertNotification;
 import com.mimedex.smpp.pdu.DataSM;
-import com.mimedex.smpp.pdu.DataSMResp;
+import org.smpp.pdu.DataSMResp;
 import com.mimedex.smpp.pdu.DeliverSM;
-import com.mimedex.smpp.pdu.EnquireLinkResp;
-import com.mimedex.smpp.pdu.PDU;
-import com.mimedex.smpp.pdu.SubmitSMResp;
-import com.mimedex.smpp.pdu.ValueNotSetException;
-import com.mimedex.smpp.pdu.tlv.TLVOctets;
-import com.mimedex.smpp.pdu.tlv.TLVString;
+import org.smpp.pdu.EnquireLinkResp;
+import org.smpp.pdu.PDU;
+import org.smpp.pdu.SubmitSMResp;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.tlv.TLVOctets;
+import org.smpp.pdu.tlv.TLVString;
 
 import java.io.UnsupportedEncodingException;
 
@@ -496,14 +496,14 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
         if (deliverSM.getExtraOptional((short) 0x1402) != null) {
             try {
                 Object extra = deliverSM.getExtraOptional((short) 0x1402);
-                if (extra instanceof com.mimedex.smpp.pdu.tlv.TLVOctets) {
+                if (extra instanceof org.smpp.pdu.tlv.TLVOctets) {
                     // An octet value is decoded with the platform default charset. A string value
                     // is used as it is.
                     receivedMessage.setDeliverRoute(new String(((TLVOctets) extra).getValue().getBuffer()));
                 } else {
                     receivedMessage.setDeliverRoute(((TLVString) deliverSM.getExtraOptional((short) 0x1402)).getValue());
                 }
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x1402) value not set.", e);
             }
         }
@@ -514,7 +514,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 value = ((TLVOctets) deliverSM.getExtraOptional((short) 0x4101)).getValue().getBuffer();
                 // Only the first byte of the value is used. Any further bytes are ignored.
                 receivedMessage.setCodeset(value[0]);
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x4101) value not set.", e);
             } catch (IllegalArgumentException e) {
                 // If the setter rejects the byte with IllegalArgumentException, the byte is logged
@@ -534,7 +534,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 } else {
                     receivedMessage.setDialogDirective(value[0]);
                 }
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x4910) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x4910) value: " + value[0]);
@@ -550,7 +550,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 } else {
                     receivedMessage.setLifeChargingId(value[0]);
                 }
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x2010) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x2010) value: " + value[0]);
@@ -564,7 +564,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 // The last byte of the value is dropped, so an n-byte value becomes n-1 ISO-8859-1
                 // characters.
                 receivedMessage.setImsi(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV IMSI (0x4102) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV IMSI (0x4102) value: " + value[0]);
@@ -578,7 +578,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
             try {
                 value = ((TLVOctets) deliverSM.getExtraOptional((short) 0x4103)).getValue().getBuffer();
                 receivedMessage.setMscAddress(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV MSC_ADDR (0x4102) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV MSC_ADDR (0x4102) value: " + value[0]);
@@ -592,7 +592,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
             try {
                 value = ((TLVOctets) deliverSM.getExtraOptional((short) 0x4105)).getValue().getBuffer();
                 receivedMessage.setSccpOriginatingAddress(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV SCCP_OA (0x4105) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV SCCP_OA (0x4105) value: " + value[0]);
@@ -606,7 +606,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
             try {
                 value = ((TLVOctets) deliverSM.getExtraOptional((short) 0x4106)).getValue().getBuffer();
                 receivedMessage.setSccpDestinationAddress(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV SCCP_DA (0x4106) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV SCCP_DA (0x4106) value: " + value[0]);
@@ -757,12 +757,12 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
         if (dataSM.getExtraOptional((short) 0x1402) != null) {
             try {
                 Object extra = dataSM.getExtraOptional((short) 0x1402);
-                if (extra instanceof com.mimedex.smpp.pdu.tlv.TLVOctets) {
+                if (extra instanceof org.smpp.pdu.tlv.TLVOctets) {
                     receivedMessage.setDeliverRoute(new String(((TLVOctets) extra).getValue().getBuffer()));
                 } else {
                     receivedMessage.setDeliverRoute(((TLVString) dataSM.getExtraOptional((short) 0x1402)).getValue());
                 }
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x1402) value not set.", e);
             }
         }
@@ -772,7 +772,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
             try {
                 value = ((TLVOctets) dataSM.getExtraOptional((short) 0x4101)).getValue().getBuffer();
                 receivedMessage.setCodeset(value[0]);
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x4101) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x4101) value: " + value[0]);
@@ -788,7 +788,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 } else {
                     receivedMessage.setDialogDirective(value[0]);
                 }
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x4910) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x4910) value: " + value[0]);
@@ -804,7 +804,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 } else {
                     receivedMessage.setLifeChargingId(value[0]);
                 }
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x2010) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x2010) value: " + value[0]);
@@ -817,7 +817,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 value = ((TLVOctets) dataSM.getExtraOptional((short) 0x4102)).getValue().getBuffer();
                 // The trailing byte is dropped here too, so n bytes give n-1 characters.
                 receivedMessage.setImsi(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x4102) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x4102) value: " + value[0]);
@@ -831,7 +831,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
             try {
                 value = ((TLVOctets) dataSM.getExtraOptional((short) 0x4103)).getValue().getBuffer();
                 receivedMessage.setMscAddress(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x4102) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x4102) value: " + value[0]);
@@ -845,7 +845,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
             try {
                 value = ((TLVOctets) dataSM.getExtraOptional((short) 0x4105)).getValue().getBuffer();
                 receivedMessage.setSccpOriginatingAddress(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV SCCP_OA (0x4105) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV SCCP_OA (0x4105) value: " + value[0]);
@@ -859,7 +859,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
             try {
                 value = ((TLVOctets) dataSM.getExtraOptional((short) 0x4106)).getValue().getBuffer();
                 receivedMessage.setSccpDestinationAddress(new String(value, 0, value.length - 1, "ISO8859-1"));
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV SCCP_DA (0x4106) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV SCCP_DA (0x4106) value: " + value[0]);
@@ -898,7 +898,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
         if (dataSM.getExtraOptional((short) 0x1402) instanceof TLVString) {
             try {
                 receivedMessage.setDeliverRoute(((TLVString) dataSM.getExtraOptional((short) 0x1402)).getValue());
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x1402) value not set.", e);
             }
         }
@@ -912,7 +912,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                 } else {
                     receivedMessage.setDialogDirective(value[0]);
                 }
-            } catch (com.mimedex.smpp.pdu.ValueNotSetException e) {
+            } catch (org.smpp.pdu.ValueNotSetException e) {
                 logger.warn("Optional TLV (0x4910) value not set.", e);
             } catch (IllegalArgumentException e) {
                 logger.warn("Unsupported optional TLV (0x4910) value: " + value[0]);

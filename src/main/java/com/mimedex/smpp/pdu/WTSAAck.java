@@ -1,8 +1,10 @@
 package com.mimedex.smpp.pdu;
 
-import com.mimedex.smpp.pdu.tlv.TLVException;
-import com.mimedex.smpp.util.ByteBuffer;
-import com.mimedex.smpp.util.NotEnoughDataInByteBufferException;
+import org.smpp.pdu.Response;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.tlv.TLVException;
+import org.smpp.util.ByteBuffer;
+import org.smpp.util.NotEnoughDataInByteBufferException;
 
 /**
  * Request whose user data is a single 4-byte error code; the default constructor uses operation
@@ -51,7 +53,7 @@ public class WTSAAck extends WTSRequest {
     }
 
     /* (non-Javadoc)
-     * @see com.mimedex.smpp.pdu.WTSRequest#translateUserData(com.mimedex.smpp.util.ByteBuffer)
+     * @see com.mimedex.smpp.pdu.WTSRequest#translateUserData(org.smpp.util.ByteBuffer)
      */
     @Override
     protected void translateUserData(ByteBuffer userData) throws TLVException, NotEnoughDataInByteBufferException {

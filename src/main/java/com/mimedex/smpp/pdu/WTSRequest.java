@@ -1,10 +1,14 @@
 package com.mimedex.smpp.pdu;
 
-import com.mimedex.smpp.pdu.tlv.TLVException;
-import com.mimedex.smpp.pdu.tlv.TLVOctets;
-import com.mimedex.smpp.util.ByteBuffer;
-import com.mimedex.smpp.util.NotEnoughDataInByteBufferException;
-import com.mimedex.smpp.util.TerminatingZeroNotFoundException;
+import org.smpp.pdu.PDUException;
+import org.smpp.pdu.Request;
+import org.smpp.pdu.Response;
+import org.smpp.pdu.ValueNotSetException;
+import org.smpp.pdu.tlv.TLVException;
+import org.smpp.pdu.tlv.TLVOctets;
+import org.smpp.util.ByteBuffer;
+import org.smpp.util.NotEnoughDataInByteBufferException;
+import org.smpp.util.TerminatingZeroNotFoundException;
 
 /**
  * Request carrying a fixed binary header followed by two octet TLVs, tags 0x160C for user data and
@@ -91,7 +95,7 @@ public class WTSRequest extends Request {
      * @param buffer
      * @throws NotEnoughDataInByteBufferException
      * @throws TerminatingZeroNotFoundException
-     * @throws com.mimedex.smpp.pdu.PDUException
+     * @throws org.smpp.pdu.PDUException
      */
     public void setBody(ByteBuffer buffer)
             throws NotEnoughDataInByteBufferException, TerminatingZeroNotFoundException, PDUException {
@@ -144,7 +148,7 @@ public class WTSRequest extends Request {
      *
      * @return byte array of the body
      * @throws ValueNotSetException
-     * @see com.mimedex.smpp.pdu.tlv.TLVOctets
+     * @see org.smpp.pdu.tlv.TLVOctets
      */
     public ByteBuffer getBody() throws ValueNotSetException {
         ByteBuffer buffer = new ByteBuffer();

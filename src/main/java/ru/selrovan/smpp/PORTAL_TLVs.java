@@ -1,0 +1,4 @@
+package ru.selrovan.smpp;
+
+public interface PORTAL_TLVs {
+}

@@ -1,0 +1,8 @@
+package ru.selrovan.smpp;
+
+public interface SDP_TLVs {
+    /**
+     * SDP response types.
+     */
+    byte[] RESPONSES = {0, 1, 2};
+}
