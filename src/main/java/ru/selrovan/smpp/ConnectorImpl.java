@@ -142,10 +142,10 @@ public class ConnectorImpl implements Runnable {
                     session.enquireLink();
                 }
             } catch (Exception e) {
-                // the link is dead: closing the session marks the connector disconnected
+                // the link is dead: closing its connection marks the connector disconnected
                 logger.error("ENQUIRE_LINK failed, closing: conn=" + name + ":" + connectionId, e);
                 try {
-                    session.close();
+                    session.getConnection().close();
                 } catch (Exception ex) {
                     logger.warn("", ex);
                 }
@@ -154,7 +154,7 @@ public class ConnectorImpl implements Runnable {
     }
 
     public boolean isConnected() {
-        return session != null && session.isBound();
+        return session != null && session.isBound() && session.getConnection().isOpened();
     }
 
     public String getName() {

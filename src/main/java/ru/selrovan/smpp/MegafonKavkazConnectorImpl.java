@@ -75,11 +75,12 @@ public class MegafonKavkazConnectorImpl extends ConnectorImpl {
             try {
                 if (msg.hasUDH()) {
                     byte[] newMsgTextData = msg.getMessageString().getBytes("Cp1251");
-                    // Output is the original UDH bytes followed by Cp1251 text, e.g. 6 UDH + 10
-                    // text = 16 bytes.
-                    byte[] newMsgData = new byte[msg.getUdh().length + newMsgTextData.length];
-                    System.arraycopy(msg.getUdh(), 0, newMsgData, 0, msg.getUdh().length);
-                    System.arraycopy(newMsgTextData, 0, newMsgData, msg.getUdh().length, newMsgTextData.length);
+                    // Output is the original UDH, its length byte included, followed by Cp1251
+                    // text, e.g. 6 UDH + 10 text = 16 bytes.
+                    int udhLength = msg.getUdhLength() + 1;
+                    byte[] newMsgData = new byte[udhLength + newMsgTextData.length];
+                    System.arraycopy(msg.getMessage(), 0, newMsgData, 0, udhLength);
+                    System.arraycopy(newMsgTextData, 0, newMsgData, udhLength, newMsgTextData.length);
                     msg.setMessage(newMsgData, 0);
                 }
                 else
