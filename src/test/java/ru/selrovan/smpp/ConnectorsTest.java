@@ -7,7 +7,6 @@ import com.mimedex.smpp.pdu.DeliverSM;
 
 import org.junit.Test;
 import org.smpp.Data;
-import org.smpp.ServerPDUEventListener;
 import org.smpp.pdu.SubmitSM;
 import org.smpp.pdu.tlv.TLVOctets;
 import org.smpp.util.ByteBuffer;
@@ -138,13 +137,10 @@ public class ConnectorsTest extends GatewayTestCase {
 
     @Test
     public void megaPiterListenerParsesAsTheBase() throws Exception {
-        connect(new ConnectorImpl() {
-            protected ServerPDUEventListener createPDUListener() {
-                return new MegaPiterPDUListenerImpl(this);
-            }
-
+        connect(new MegaPiterConnectorImpl() {
             public void receivePDU(AbstractPDU pdu) {
                 record(pdu);
+                super.receivePDU(pdu);
             }
         }, "mts");
         DeliverSM pdu = SMPPPDUListenerTest.deliverSM(1, 3, "piter".getBytes());
