@@ -189,8 +189,7 @@ public class Message extends AbstractPDU
             // it are removed from the address.
             if (pos != newDestinationAddress.length() - 1) {
                 transactionId = newDestinationAddress.substring(pos + 1);
-                // Value 2 records that the id came from the destination address.
-                transactionIdPlace = 2;
+                transactionIdPlace = TRID_IN_DEST_ADDRESS;
             } else {
                 transactionId = null;
                 transactionIdPlace = -1;
@@ -215,9 +214,8 @@ public class Message extends AbstractPDU
                 if (hasTransactionId())
                     logger.warn("Transaction ID " + transactionId + " replaced!");
                 transactionId = sourceAddress.substring(pos + 1);
-                // Value 1 records that the id came from the source address. This overwrites an id
-                // already taken from the destination.
-                transactionIdPlace = 1;
+                // This overwrites an id already taken from the destination.
+                transactionIdPlace = TRID_IN_SOURCE_ADDRESS;
             } else {
                 transactionId = null;
                 transactionIdPlace = -1;
@@ -469,11 +467,11 @@ public class Message extends AbstractPDU
 
     /**
      * Renders the raw payload, including any UDH, as uppercase hex with two digits per byte, e.g.
-     * {0x0A, 0xFF} gives "0AFF".
+     * {0x0A, 0xFF} gives "0AFF". A message without payload gives an empty string.
      */
     public String toString() {
         StringBuffer sb = new StringBuffer(512);
-        for (int i = 0; i < message.length; i++) {
+        for (int i = 0; message != null && i < message.length; i++) {
             sb.append(hex.charAt((message[i]>>4) & 0x0F)).append(hex.charAt(message[i] & 0x0F));
         }
         return sb.toString();

@@ -376,7 +376,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
         }
 
         // isRcpt может не установиться
-        if (connector.isReceiptCorrectionEnabled() &&
+        if (connector.isReceiptCorrectionEnabled() && receivedMessage.isReceipt() &&
             !isReceiptedMessageIdSet && !isMessageStateSet) {
             logger.warn("forsing isRecpt to false");
             receivedMessage.setReceipt(false);

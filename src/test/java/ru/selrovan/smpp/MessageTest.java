@@ -39,6 +39,7 @@ public class MessageTest {
         assertEquals("Binary: 01 ff", message(Message.ENCODING_BINARY, 0, 1, -1).getMessageString());
         assertEquals("Custom encoding (0x5): 0a", message(5, 0, 10).getMessageString());
         assertEquals("", new Message().getMessageString());
+        assertEquals("", new Message().toString());
     }
 
     @Test

@@ -107,12 +107,18 @@ public class SMPPPDUListenerTest extends GatewayTestCase {
         assertEquals(".1.1.", msg.getAddressPrefix());
         assertEquals("1234", msg.getDestinationAddress());
         assertEquals("tr77", msg.getTransactionId());
+        assertEquals(Message.TRID_IN_DEST_ADDRESS, msg.getTransactionIdPlace());
         assertEquals("Hi@", msg.getMessageString());
         assertEquals("mts", msg.getConnectionName());
         assertEquals(5, smsc.await(Data.DELIVER_SM_RESP).getSequenceNumber());
 
-        smsc.client("mts").serverRequest(deliverSM(6, 3, new byte[]{(byte) 0xE9}));
-        assertEquals("\u00e9", await(Message.class).getMessageString());
+        pdu = deliverSM(6, 3, new byte[]{(byte) 0xE9});
+        pdu.setSourceAddr((byte) 0, (byte) 0, "79001234567#s6");
+        smsc.client("mts").serverRequest(pdu);
+        msg = await(Message.class);
+        assertEquals("\u00e9", msg.getMessageString());
+        assertEquals("79001234567", msg.getSourceAddress());
+        assertEquals(Message.TRID_IN_SOURCE_ADDRESS, msg.getTransactionIdPlace());
         smsc.client("mts").serverRequest(deliverSM(7, 8, "\u0416".getBytes("UTF-16BE")));
         assertEquals("\u0416", await(Message.class).getMessageString());
 

@@ -50,10 +50,11 @@ public class WTSRequest extends Request {
     }
 
     /**
-     * Copies header fields and both TLVs, then lets the subclass decode the copied user data. This
-     * constructor calls no superclass constructor with the command id.
+     * Copies header fields and both TLVs, then lets the subclass decode the copied user data. The
+     * copy gets command id 66049 (0x10201) too.
      */
     protected WTSRequest(WTSRequest des) {
+        super(66049);
         this.rfu0 = des.rfu0;
         this.rfu1 = des.rfu1;
         this.rfu2 = des.rfu2;
@@ -64,7 +65,10 @@ public class WTSRequest extends Request {
         this.operationCode = des.operationCode;
         this.flags = des.flags;
         try {
-            requestReference.setValue(des.requestReference.getValue());
+            // A reference that was never set is not copied. The value is copied through a new
+            // buffer, as setValue empties the buffer it is given.
+            if (des.requestReference.hasValue())
+                requestReference.setValue(new ByteBuffer(des.requestReference.getValue().getBuffer()));
             userData.setValue(des.userData.getValue());
             // Runs during construction, before subclass field initialisers, so a subclass override
             // sees its fields still at their defaults.
@@ -166,10 +170,14 @@ public class WTSRequest extends Request {
         buffer.appendShort(apduStart);
         // The APDU length written is only the user data value length, not the request reference.
         buffer.appendShort((short) userData.getLength());
-        // Always writes user data first, whatever apduStart was read, so a body parsed with a
-        // non-0x16 start is not written back in the same order.
-        buffer.appendBuffer(userData.getData());
-        buffer.appendBuffer(requestReference.getData());
+        // The TLVs are written in the order that apduStart gives, as setBody reads them.
+        if (apduStart == APDU_START) {
+            buffer.appendBuffer(userData.getData());
+            buffer.appendBuffer(requestReference.getData());
+        } else {
+            buffer.appendBuffer(requestReference.getData());
+            buffer.appendBuffer(userData.getData());
+        }
         return buffer;
     }
 

@@ -16,6 +16,11 @@ public class WTSRequestTest {
         read.setBody(ack.getBody());
         assertEquals(0x1234, read.getErrorCode());
         assertEquals("REF-1", read.getRequestReference());
+
+        WTSAAck copy = new WTSAAck(read);
+        assertEquals(66049, copy.getCommandId());
+        assertEquals("REF-1", copy.getRequestReference());
+        assertEquals("REF-1", read.getRequestReference());
     }
 
     @Test
