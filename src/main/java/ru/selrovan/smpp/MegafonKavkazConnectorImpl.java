@@ -53,12 +53,12 @@ public class MegafonKavkazConnectorImpl extends ConnectorImpl {
         if (msg.hasUssdServiceOp()) {
             // Ops 17 and 3 map to its_session_info -1 and op 2 to 0; the ussd op itself is cleared
             // to -1 for all three. Any other op is only logged and left as is.
-            if (msg.getUssdServiceOp() == 17 || msg.getUssdServiceOp() == 3
+            if (msg.getUssdServiceOp() == Message.USSD_OP_PROC_SS_REQ_RESP || msg.getUssdServiceOp() == Message.USSD_OP_SS_NOTIFY_REQ
             ) {
                 msg.setUssdServiceOp(-1);
                 msg.setItsSessionInfo(-1);
             }
-            else if (msg.getUssdServiceOp() == 2) {
+            else if (msg.getUssdServiceOp() == Message.USSD_OP_SS_REQUEST_REQ) {
                 msg.setUssdServiceOp(-1);
                 msg.setItsSessionInfo(0);
             }
@@ -70,7 +70,7 @@ public class MegafonKavkazConnectorImpl extends ConnectorImpl {
         }
 
         // Convert text to Cp1251
-        if (msg.getMessage() != null && (msg.getEncoding() == 0 || msg.getEncoding() == 3)) {
+        if (msg.getMessage() != null && (msg.getEncoding() == Message.ENCODING_7BIT || msg.getEncoding() == Message.ENCODING_LATIN1)) {
             // Only DCS 0 and 3 are recoded; the base class receives encoding 0 afterward.
             try {
                 if (msg.hasUDH()) {
@@ -81,10 +81,10 @@ public class MegafonKavkazConnectorImpl extends ConnectorImpl {
                     byte[] newMsgData = new byte[udhLength + newMsgTextData.length];
                     System.arraycopy(msg.getMessage(), 0, newMsgData, 0, udhLength);
                     System.arraycopy(newMsgTextData, 0, newMsgData, udhLength, newMsgTextData.length);
-                    msg.setMessage(newMsgData, 0);
+                    msg.setMessage(newMsgData, Message.ENCODING_7BIT);
                 }
                 else
-                    msg.setMessage(msg.getMessageString().getBytes("Cp1251"), 0);
+                    msg.setMessage(msg.getMessageString().getBytes("Cp1251"), Message.ENCODING_7BIT);
             }
             catch (Exception e) {
                 // On failure the message is left unchanged and still submitted.

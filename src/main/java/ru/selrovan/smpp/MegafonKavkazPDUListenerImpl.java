@@ -35,7 +35,7 @@ public class MegafonKavkazPDUListenerImpl extends SMPPPDUListenerImpl {
         Message msg = super.parseDeliverSM(deliverSM);
 
         // Decode default DCS text with Cp1251
-        if (msg.getEncoding() == 0) {
+        if (msg.getEncoding() == Message.ENCODING_7BIT) {
             try {
 
                     if (msg.hasUDH()) {
@@ -74,11 +74,11 @@ public class MegafonKavkazPDUListenerImpl extends SMPPPDUListenerImpl {
                                 && !msg.getMessageString().trim().equals("")
                                 && !isShortcut(msg.getMessageString())
                 )
-                    msg.setUssdServiceOp(18);
+                    msg.setUssdServiceOp(Message.USSD_OP_SS_REQUEST_CONF);
                 else
-                    msg.setUssdServiceOp(1);
+                    msg.setUssdServiceOp(Message.USSD_OP_PROC_SS_REQ_IND);
             } else if (msg.getItsSessionInfo() == 1)
-                msg.setUssdServiceOp(19);
+                msg.setUssdServiceOp(Message.USSD_OP_SS_NOTIFY_CONF);
             else
                 logger.error("Unexpected its_session_info value: " + msg.getItsSessionInfo());
             // Cleared even for unexpected values so the flag is not passed on.

@@ -176,8 +176,8 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
 
                         // The USSD service op is rewritten only when it is present and equal to 1.
                         // Every other value is sent back unchanged.
-                        if (receivedMessage.hasUssdServiceOp() && receivedMessage.getUssdServiceOp() == 1)
-                            receivedMessage.setUssdServiceOp(17);
+                        if (receivedMessage.hasUssdServiceOp() && receivedMessage.getUssdServiceOp() == Message.USSD_OP_PROC_SS_REQ_IND)
+                            receivedMessage.setUssdServiceOp(Message.USSD_OP_PROC_SS_REQ_RESP);
 
                         // Source and destination are swapped so the reply goes back to the sender.
                         // If either send fails, the error is only logged.
@@ -259,8 +259,8 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                         connector.sendResponse(receivedMessage);
                         receivedMessage.setMessageString(Multiplexor.versionString.trim());
 
-                        if (receivedMessage.hasUssdServiceOp() && receivedMessage.getUssdServiceOp() == 1)
-                            receivedMessage.setUssdServiceOp(17);
+                        if (receivedMessage.hasUssdServiceOp() && receivedMessage.getUssdServiceOp() == Message.USSD_OP_PROC_SS_REQ_IND)
+                            receivedMessage.setUssdServiceOp(Message.USSD_OP_PROC_SS_REQ_RESP);
 
                         String sa = receivedMessage.getSourceAddress();
                         receivedMessage.setSourceAddress(receivedMessage.getDestinationAddress());
@@ -330,7 +330,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
         // The remap to 3 happens before the 0x0F mask below, so only an original value of exactly
         // 0 is affected.
         if (dcs == 0 && connector.defaultDCSIsLatin1())
-            dcs = 3;
+            dcs = Message.ENCODING_LATIN1;
 
         // The dcs & 0x0F mask keeps only the low nibble and also clears the sign of the Java byte,
         // so the result is always 0..15. For example, 0xF4 gives 4.
@@ -642,7 +642,7 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
         // As in parseDeliverSM, only an original data coding of 0 is remapped to 3 before the
         // low-nibble mask.
         if (dcs == 0 && connector.defaultDCSIsLatin1())
-            dcs = 3;
+            dcs = Message.ENCODING_LATIN1;
 
         Message receivedMessage = new Message(dataSM.getCommandId(), dataSM.getSequenceNumber(),
             0,
