@@ -684,7 +684,7 @@ public class Message extends AbstractPDU
      * payload contents.
      */
     public boolean hasUDH() {
-        return ((esmClass & 0x40) & 0xFF) != 0;
+        return (esmClass & 0x40) != 0;
     }
 
 
@@ -1045,9 +1045,8 @@ public class Message extends AbstractPDU
      * 127.
      */
     public void setDialogDirective(byte value) throws IllegalArgumentException {
-        int v = value;
-        if (v < 0)
-            throw new IllegalArgumentException("Invalid value of DIALOG_DIRECTIVE TLV: " + v);
+        if (value < 0)
+            throw new IllegalArgumentException("Invalid value of DIALOG_DIRECTIVE TLV: " + value);
         dialogDirective = value;
     }
 

@@ -78,11 +78,9 @@ public class SMPPPDUListenerImpl implements ServerPDUEventListener {
                     + " status=" + pdu.getCommandStatus());
                 }
 
-                // Only the command id, sequence number and status are forwarded. The cast relies
-                // on the ENQUIRE_LINK_RESP command id.
-                EnquireLinkResp response = (EnquireLinkResp) pdu;
-                connector.receivePDU(new EnquireLinkResponse(response.getCommandId(),
-                    response.getSequenceNumber(), response.getCommandStatus()));
+                // Only the command id, sequence number and status are forwarded.
+                connector.receivePDU(new EnquireLinkResponse(pdu.getCommandId(),
+                    pdu.getSequenceNumber(), pdu.getCommandStatus()));
                 break;
             }
 

@@ -53,23 +53,23 @@ public class WTSRequest extends Request {
      * Copies header fields and both TLVs, then lets the subclass decode the copied user data. The
      * copy gets command id 66049 (0x10201) too.
      */
-    protected WTSRequest(WTSRequest des) {
+    protected WTSRequest(WTSRequest request) {
         super(66049);
-        this.rfu0 = des.rfu0;
-        this.rfu1 = des.rfu1;
-        this.rfu2 = des.rfu2;
-        this.protocolVersion = des.protocolVersion;
-        this.packetType = des.packetType;
-        this.packetVersion = des.packetVersion;
-        this.ssn = des.ssn;
-        this.operationCode = des.operationCode;
-        this.flags = des.flags;
+        this.rfu0 = request.rfu0;
+        this.rfu1 = request.rfu1;
+        this.rfu2 = request.rfu2;
+        this.protocolVersion = request.protocolVersion;
+        this.packetType = request.packetType;
+        this.packetVersion = request.packetVersion;
+        this.ssn = request.ssn;
+        this.operationCode = request.operationCode;
+        this.flags = request.flags;
         try {
             // A reference that was never set is not copied. The value is copied through a new
             // buffer, as setValue empties the buffer it is given.
-            if (des.requestReference.hasValue())
-                requestReference.setValue(new ByteBuffer(des.requestReference.getValue().getBuffer()));
-            userData.setValue(des.userData.getValue());
+            if (request.requestReference.hasValue())
+                requestReference.setValue(new ByteBuffer(request.requestReference.getValue().getBuffer()));
+            userData.setValue(request.userData.getValue());
             // Runs during construction, before subclass field initialisers, so a subclass override
             // sees its fields still at their defaults.
             translateUserData(userData.getValue());
