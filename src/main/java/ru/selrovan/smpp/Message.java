@@ -1066,8 +1066,7 @@ public class Message extends AbstractPDU
      * The value must be a valid index into LifeComUA_TLVs.values. Negative values are rejected.
      */
     public void setLifeChargingId(byte lifeChargingId) {
-        int i = lifeChargingId;
-        if (i < 0 || i >= LifeComUA_TLVs.values.length)
+        if (lifeChargingId < 0 || lifeChargingId >= LifeComUA_TLVs.values.length)
             throw new IllegalArgumentException("Invalid value of Life :) CHARGING_ID TLV: " + lifeChargingId);
         this.lifeChargingId = lifeChargingId;
     }
